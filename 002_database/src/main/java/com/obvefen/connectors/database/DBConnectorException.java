@@ -1,0 +1,36 @@
+package com.obvefen.connectors.database;
+
+import java.sql.SQLException;
+
+import org.restlet.data.Status;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Wrap SQLException and add Status.
+ */
+@SuppressWarnings("serial")
+public class DBConnectorException extends SQLException {
+    /**
+     * This logger is not used by the class.
+     */
+    private static final Logger LOGGER = LoggerFactory.getLogger(DBConnectorException.class);
+	private Status status;
+    
+	/**
+	 * The status is what AbstractResource copies into the HTTP response.
+	 */
+	public DBConnectorException(Status status, String msg) {
+		super(msg);
+		this.status = status;
+	}
+
+	public DBConnectorException(Status status, String msg, Throwable t) {
+		super(msg, t);
+		this.status = status;
+	}
+
+	public Status getStatus() {
+		return this.status;
+	}
+}
