@@ -1,4 +1,4 @@
-package com.obvefen.connectors.papervision;
+package com.obvefen.restlet.filter;
 
 import org.restlet.Context;
 import org.restlet.Filter;
