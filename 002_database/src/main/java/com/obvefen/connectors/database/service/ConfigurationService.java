@@ -147,14 +147,12 @@ public class ConfigurationService implements Runnable, ApplicationContextAware {
     public void stop() {
         /* If using AutoReloading operation */
         if (this.executorService != null) {
+	        // Shut down first so that no further load is scheduled, then wait for a running one.
+	        this.executorService.shutdown();
 	        try {
-	            // awaitTermination is called before shutdown, so this waits the full 10 seconds
-	            // unless interrupted; shutdown then stops further scheduled runs.
 	            this.executorService.awaitTermination(10, TimeUnit.SECONDS);
 	        } catch (InterruptedException e) {
 	            LOGGER.error("Could not await termination of configuration load: shutting down loader thread");
-	        } finally {
-	        	this.executorService.shutdown();
 	        }
         }
     }

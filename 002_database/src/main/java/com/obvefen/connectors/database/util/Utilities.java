@@ -493,7 +493,11 @@ public final class Utilities {
 							return Utilities.parseXml(query, metaData, r,
 									schema);
 						} catch (Exception e) {
-							return Utilities.parseJson(query, r);
+							// The XML try has read r, so JSON gets a reader of its own.
+							return Utilities.parseJson(query, Utilities.toReader(
+									new ByteArrayInputStream(baos.toByteArray()), entity
+											.getCharacterSet() != null ? entity
+											.getCharacterSet().getName() : null));
 						}
 					}
 				} finally {
