@@ -169,8 +169,13 @@ public class QuerySet {
 		pool.setName(name);
 		pool.setUrl(dataSourceDefinition.getUrl());
 		pool.setDriverClassName(dataSourceDefinition.getDriver());
-		pool.setUsername(dataSourceDefinition.getUser());
-		pool.setPassword(dataSourceDefinition.getPassword());
+		// the pool refuses a null user or password: a database without login gets neither
+		if (dataSourceDefinition.getUser() != null) {
+			pool.setUsername(dataSourceDefinition.getUser());
+		}
+		if (dataSourceDefinition.getPassword() != null) {
+			pool.setPassword(dataSourceDefinition.getPassword());
+		}
 		pool.setValidationQuery(dataSourceDefinition.getValidationQuery());
 		return pool;
 	}
