@@ -28,20 +28,17 @@ import org.xml.sax.helpers.DefaultHandler;
 public class XmlHandler extends DefaultHandler {
 
 	private final Query query;
-	private final QueryMetaData metaData;
 
 	private final List<Map<String, String>> rows = new ArrayList<>();
 	private Map<String, String> row;
 	private String column;
 	private final StringBuilder text = new StringBuilder();
 
+	/**
+	 * The rows keep the element names as they come; the schema, not the metadata, checks them.
+	 */
 	public XmlHandler(Query query, QueryMetaData metaData) {
 		this.query = query;
-		this.metaData = metaData;
-	}
-
-	public QueryMetaData getMetaData() {
-		return metaData;
 	}
 
 	/**

@@ -10,8 +10,6 @@ import javax.xml.bind.annotation.XmlElement;
 @XmlAccessorType(XmlAccessType.NONE)
 public class DataSourceReference {
 
-	private QuerySet querySet;
-
 	@XmlElement
 	private String description;
 	@XmlElement(name = "res-ref-name")
@@ -25,16 +23,10 @@ public class DataSourceReference {
 	public DataSourceReference() {
 	}
 
+	/**
+	 * The parser hands in the enclosing query set, which a reference does not need.
+	 */
 	public DataSourceReference(QuerySet querySet) {
-		this.querySet = querySet;
-	}
-
-	public QuerySet getQuerySet() {
-		return querySet;
-	}
-
-	public String getDescription() {
-		return description;
 	}
 
 	public void setDescription(String description) {
@@ -49,16 +41,8 @@ public class DataSourceReference {
 		this.name = name;
 	}
 
-	public String getType() {
-		return type;
-	}
-
 	public void setType(String type) {
 		this.type = type;
-	}
-
-	public String getAuth() {
-		return auth;
 	}
 
 	public void setAuth(String auth) {

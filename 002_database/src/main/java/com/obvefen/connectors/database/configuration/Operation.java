@@ -30,10 +30,6 @@ public abstract class Operation {
 
 	public abstract String getName();
 
-	public Query getQuery() {
-		return query;
-	}
-
 	public String getId() {
 		return Utilities.name(query.getQuerySet(), query, this);
 	}

@@ -7,24 +7,13 @@ import java.util.List;
  */
 public class QueryMetaData {
 
-	private final Query query;
 	private final List<ColumnMetaData> columns;
 
-	public QueryMetaData(Query query, List<ColumnMetaData> columns) {
-		this.query = query;
+	public QueryMetaData(List<ColumnMetaData> columns) {
 		this.columns = columns;
-	}
-
-	public Query getQuery() {
-		return query;
 	}
 
 	public List<ColumnMetaData> getColumns() {
 		return columns;
-	}
-
-	@Override
-	public String toString() {
-		return "QueryMetaData [query=" + query.getId() + ", columns=" + columns + "]";
 	}
 }

@@ -39,7 +39,7 @@ public class MetaDataService {
 	public QueryMetaData get(Query query) throws SQLException {
 		QueryMetaData metaData = cache.get(query.getId());
 		if (metaData == null) {
-			metaData = new QueryMetaData(query, readColumns(query));
+			metaData = new QueryMetaData(readColumns(query));
 			cache.put(query.getId(), metaData);
 		}
 		return metaData;
