@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.noelios.restlet.ext.servlet.ServerServlet;
+import com.obvefen.papervision.util.PaperVisionUtil;
 import com.obvefen.stubs.papervision.PaperVisionServer;
 
 import java.io.ByteArrayOutputStream;
@@ -107,9 +108,31 @@ public class PVEConnectorServletTest {
 
     @Test
     public void postToUnknownProjectFilesNothing() throws IOException {
+        long filed = Files.walk(folder.toPath()).count();
         String answer = multipart("/pid/99", "attachment1", "doc.pdf", "application/pdf", "PDF");
         assertTrue(answer, answer.startsWith("Error: ") && answer.contains("99"));
-        assertFalse(new File(folder, "DEMO/99").exists());
+        assertEquals(filed, Files.walk(folder.toPath()).count());
+    }
+
+    @Test
+    public void partRulesTellFormXmlAttachmentsAndSignatures() {
+        assertTrue(PaperVisionUtil.isXMLKontent(kontent("formdata", "Application/XHTML+XML; charset=UTF-8")));
+        assertFalse(PaperVisionUtil.isXMLKontent(kontent("formdata", "text/plain; note=xml")));
+        assertTrue(PaperVisionUtil.isAttachmentKontent(kontent("attachment2", "text/xml")));
+        assertFalse(PaperVisionUtil.isAttachmentKontent(kontent("formdata", "text/xml")));
+        assertTrue(PaperVisionUtil.isSignatureKontent(kontent("signature", "text/xml")));
+        assertFalse(PaperVisionUtil.isSignatureKontent(kontent("signature", "image/png")));
+        assertFalse(PaperVisionUtil.isSignatureKontent(kontent("formdata", "text/xml")));
+        assertTrue(PaperVisionUtil.isSignatureImageKontent(kontent("signatureImage", "image/png")));
+        assertFalse(PaperVisionUtil.isSignatureImageKontent(kontent("signature", "text/xml")));
+        assertFalse(PaperVisionUtil.isSignatureImageKontent(kontent("attachment1", "image/png")));
+    }
+
+    private static PaperVisionUtil.Kontent kontent(String field, String contentType) {
+        PaperVisionUtil.Kontent kontent = new PaperVisionUtil.Kontent();
+        kontent.field = field;
+        kontent.contentType = contentType;
+        return kontent;
     }
 
     @Test

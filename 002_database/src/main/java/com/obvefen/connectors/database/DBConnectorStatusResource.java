@@ -121,14 +121,14 @@ public class DBConnectorStatusResource extends AbstractResource {
 	
 	private String checkDataSourceDefinitions() {
 		StringBuilder builder = new StringBuilder();
-		// This is reached only when there is no configuration error, so the configuration is taken
-		// to be present.
+		// A reload may clear the error and the configuration after textOut() checked the error, so
+		// a missing configuration is reported like one without query sets.
 		Configuration config = getConfiguration();
 
 		builder.append("QuerySet Validation:");
 		builder.append("\n");
 
-		if (!config.hasQuerySets()) {
+		if (config == null || !config.hasQuerySets()) {
 			builder.append("No QuerySet(s) found.");
 			builder.append("\n\n");
 			return builder.toString();

@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -116,6 +117,8 @@ public class DatabaseConnectorApplicationTest {
 		call("GET", "/shop/keyed?queryKey=wrong", null, null, 404);
 		assertTrue(call("GET", "/shop/keyed?queryKey=k3y", null, null, 200).contains("\"name\":\"apple\""));
 		call("GET", "/shop/nope", null, null, 404);
+		call("GET", "/shop/off", null, null, 404);
+		assertEquals("Could not refresh cache: query off doesn't exist", call("GET", "/shop/off/refresh", null, null, 200));
 		call("POST", "/disabled/item", "application/json", "{}", 500);
 	}
 
@@ -144,14 +147,18 @@ public class DatabaseConnectorApplicationTest {
 			awaitStatus("added - DISABLED\n");
 		} finally {
 			write(original);
-			awaitStatus("shop - Passed!");
+			awaitStatus(" modified=\"" + config.lastModified() + "\"");
 		}
 	}
 
-	private static void write(String content) throws IOException {
-		long modified = config.lastModified();
-		Files.write(config.toPath(), content.getBytes(StandardCharsets.UTF_8));
-		config.setLastModified(Math.max(System.currentTimeMillis(), modified + 1000));
+	/**
+	 * Replaces the file at once, one update interval after the last load: its time is newer than
+	 * that load and not in the future, so it is loaded once and no reload stays pending.
+	 */
+	private static void write(String content) throws Exception {
+		Thread.sleep(300);
+		Path written = Files.write(Paths.get(config + ".new"), content.getBytes(StandardCharsets.UTF_8));
+		Files.move(written, config.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 	}
 
 	private static void awaitStatus(String expected) throws Exception {

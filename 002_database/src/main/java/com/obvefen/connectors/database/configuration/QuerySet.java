@@ -147,10 +147,10 @@ public class QuerySet {
 	}
 
 	/**
-	 * The first query with this name, or null.
+	 * The first query with this name, or null; a disabled query is never run, so it is not given.
 	 */
 	public Query getQuery(String name) {
-		return queries.stream().filter(q -> q.getName().equals(name)).findFirst().orElse(null);
+		return queries.stream().filter(q -> q.getName().equals(name)).findFirst().filter(Query::isEnabled).orElse(null);
 	}
 
 	/**
