@@ -17,7 +17,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.stream.Stream;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -108,10 +110,10 @@ public class PVEConnectorServletTest {
 
     @Test
     public void postToUnknownProjectFilesNothing() throws IOException {
-        long filed = Files.walk(folder.toPath()).count();
+        long filed = countFiled();
         String answer = multipart("/pid/99", "attachment1", "doc.pdf", "application/pdf", "PDF");
         assertTrue(answer, answer.startsWith("Error: ") && answer.contains("99"));
-        assertEquals(filed, Files.walk(folder.toPath()).count());
+        assertEquals(filed, countFiled());
     }
 
     @Test
@@ -173,6 +175,12 @@ public class PVEConnectorServletTest {
             }
         }
         return read(connection.getInputStream());
+    }
+
+    private static long countFiled() throws IOException {
+        try (Stream<Path> files = Files.walk(folder.toPath())) {
+            return files.count();
+        }
     }
 
     private static String read(File file) throws IOException {
