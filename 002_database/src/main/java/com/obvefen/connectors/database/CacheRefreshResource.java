@@ -1,5 +1,6 @@
 package com.obvefen.connectors.database;
 
+import com.obvefen.connectors.database.configuration.Configuration;
 import com.obvefen.connectors.database.configuration.Query;
 import com.obvefen.connectors.database.configuration.QuerySet;
 import com.obvefen.connectors.database.util.Utilities;
@@ -52,9 +53,11 @@ public class CacheRefreshResource extends AbstractResource {
 	 */
 	private String handleCacheRefresh() {
 		
-	    // This throws a NullPointerException when no configuration is loaded, because the result
-	    // is not checked.
-	    QuerySet queryset = getConfiguration().getQuerySet(querySetName);
+	    Configuration configuration = getConfiguration();
+	    if (configuration == null) {
+		   return "Could not refresh cache: the Database Connector has no configuration";
+	    }
+	    QuerySet queryset = configuration.getQuerySet(querySetName);
 	    
 	    if (queryset == null) {
 		   return "Could not refresh cache: querySet " + querySetName + " doesn't exist";

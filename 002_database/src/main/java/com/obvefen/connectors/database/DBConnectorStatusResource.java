@@ -22,13 +22,12 @@ import org.springframework.beans.factory.annotation.Value;
  */
 public class DBConnectorStatusResource extends AbstractResource {
 	/**
-	 * The value group is \S*, so a value with whitespace inside does not match and is shown
-	 * unmasked.
+	 * The value group takes everything up to the closing tag or quote, whitespace inside included.
 	 */
-	private static final Pattern PASSWORD_ELEM_PATTERN = Pattern.compile("<password>\\s*(\\S*)\\s*</password>", Pattern.CASE_INSENSITIVE);
-	private static final Pattern PASSWORD_ATTR_PATTERN = Pattern.compile(" password=\"(\\S*)\"", Pattern.CASE_INSENSITIVE);
-	private static final Pattern QUERY_KEY_ELEM_PATTERN = Pattern.compile("<queryKey>\\s*(\\S*)\\s*</queryKey>", Pattern.CASE_INSENSITIVE);
-	private static final Pattern QUERY_KEY_ATTR_PATTERN = Pattern.compile(" queryKey=\"(\\S*)\"", Pattern.CASE_INSENSITIVE);
+	private static final Pattern PASSWORD_ELEM_PATTERN = Pattern.compile("<password>\\s*([^<]*?)\\s*</password>", Pattern.CASE_INSENSITIVE);
+	private static final Pattern PASSWORD_ATTR_PATTERN = Pattern.compile(" password=\"([^\"]*)\"", Pattern.CASE_INSENSITIVE);
+	private static final Pattern QUERY_KEY_ELEM_PATTERN = Pattern.compile("<queryKey>\\s*([^<]*?)\\s*</queryKey>", Pattern.CASE_INSENSITIVE);
+	private static final Pattern QUERY_KEY_ATTR_PATTERN = Pattern.compile(" queryKey=\"([^\"]*)\"", Pattern.CASE_INSENSITIVE);
 
 	@Value("${info.build.name}")
 	private String name;

@@ -72,7 +72,7 @@ public class QueryResourceCacheManager {
 	private void addCacheIfNecessary(String cacheName) {
 		Ehcache cache = cacheManager.getEhcache(cacheName);
 		if (cache == null) {
-			cacheManager.addCache(cacheName);
+			cacheManager.addCacheIfAbsent(cacheName);
 		}
 	}
 	

@@ -165,7 +165,7 @@ public class ConfigurationDigester extends Digester {
             config.setModified(configResource.lastModified());
             // Digest as lowercase hex, usable to tell whether the configuration file changed.
             config.setDigest(String.valueOf(Hex.encodeHex(digest.digest())));
-            LOGGER.info("Configuration parsed successfully: [{}]", configResource
+            LOGGER.info("Configuration parsed successfully: [{}] {}", configResource
             		, "SHA-1=" +config.getDigest()+", modified="+new Date(config.getModified()));
             return config;
         } finally {

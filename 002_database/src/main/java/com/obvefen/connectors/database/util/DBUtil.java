@@ -69,9 +69,9 @@ public final class DBUtil {
                 
                 // Parameters missing from the request are replaced by an empty string
                 if (param != null) {
-                    queryTemplate = queryTemplate.replace(m.group(), escapeString(param));
-
                     param = Utilities.decodeURIParameter(param);
+
+                    queryTemplate = queryTemplate.replace(m.group(), escapeString(param));
 
                 } else {
                     queryTemplate = queryTemplate.replace(m.group(), "");
@@ -127,7 +127,8 @@ public final class DBUtil {
             if (sb.charAt(i) == '\u0000') {
                 sb.insert(i++, '\\');
             } else if (sb.charAt(i) == '\'') {
-                sb.insert(i++, '\\');
+                // A quote is doubled, which ends no literal in standard SQL nor with backslash escapes
+                sb.insert(i++, '\'');
             } else if (sb.charAt(i) == '"') {
                 sb.insert(i++, '\\');
             } else if (sb.charAt(i) == '\b') {
@@ -253,7 +254,7 @@ public final class DBUtil {
                     }
                 }
             } else {
-                c.isValid(10);
+                return c.isValid(10);
             }
         } catch (Exception e) {
             LOGGER.warn("Could not validate " + qs.getId() + " datasource", e);

@@ -436,26 +436,33 @@ public final class Utilities {
 					new DiskFileItemFactory());
 			List<FileItem> files = upload.parseRepresentation(entity);
 
-			for (FileItem file : files) {
-				// Parts without a content type are skipped.
-				if ((file.getContentType() != null)
-						&& (file.getContentType().length() != 0)) {
+			try {
+				for (FileItem file : files) {
+					// Parts without a content type are skipped.
+					if ((file.getContentType() != null)
+							&& (file.getContentType().length() != 0)) {
 
-					final Reader r = toReader(
-							file.getInputStream(),
-							Utilities.getContentTypeCharSet(
-									file.getContentType(), null));
-					try {
-						if (file.getContentType().startsWith(XML_CONTENT_TYPE)) {
-							return Utilities.parseXml(query, metaData, r,
-									schema);
-						} else if (file.getContentType().startsWith(
-								MediaType.APPLICATION_JSON.getName())) {
-							return Utilities.parseJson(query, r);
+						final Reader r = toReader(
+								file.getInputStream(),
+								Utilities.getContentTypeCharSet(
+										file.getContentType(), null));
+						try {
+							if (file.getContentType().startsWith(XML_CONTENT_TYPE)) {
+								return Utilities.parseXml(query, metaData, r,
+										schema);
+							} else if (file.getContentType().startsWith(
+									MediaType.APPLICATION_JSON.getName())) {
+								return Utilities.parseJson(query, r);
+							}
+						} finally {
+							r.close();
 						}
-					} finally {
-						r.close();
 					}
+				}
+			} finally {
+				// Parts over the in-memory threshold are kept in temporary files until deleted.
+				for (FileItem file : files) {
+					file.delete();
 				}
 			}
 		} /* not a multipart request */else {

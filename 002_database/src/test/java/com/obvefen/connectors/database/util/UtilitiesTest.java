@@ -7,6 +7,9 @@ import com.obvefen.connectors.database.configuration.Query;
 import com.obvefen.connectors.database.configuration.QuerySet;
 import com.obvefen.connectors.database.configuration.SqlParameter;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -38,6 +41,15 @@ public class UtilitiesTest {
 		assertEquals("%uri%", Utilities.getParam(null, uri, name, false));
 		assertEquals("%%", Utilities.getParam(null, null, name, false));
 		assertNull(Utilities.getParam(null, null, name, true));
+	}
+
+	@Test
+	public void resolvedTemplateKeepsAQuoteInsideTheLiteral() throws Exception {
+		String sql = DBUtil.resolveQuery(Collections.singletonMap("name", "O'Brien"), "select '{name}'");
+		try (Connection c = DriverManager.getConnection("jdbc:h2:mem:"); ResultSet rs = c.createStatement().executeQuery(sql)) {
+			rs.next();
+			assertEquals("O'Brien", rs.getString(1));
+		}
 	}
 
 	@Test
