@@ -52,6 +52,8 @@ public class PVEAddDocumentToProjectResource extends Resource {
     @Override
     @SuppressWarnings("unchecked")
     public void post(Representation entity) {         
+        String entity_name = null;
+        String sessionId = null;
         try {
             // Maps each project field name to the form field name whose value should fill it.
             Map<String, String> mappings = PaperVisionUtil.getFieldMappings(getRequest(), entity);
@@ -60,11 +62,11 @@ public class PVEAddDocumentToProjectResource extends Resource {
             Object[] FieldsAndMultipartKontents = PaperVisionUtil.getFieldsAndMultipartKontents(entity);
             Map<String, String> fields = (Map<String, String>)FieldsAndMultipartKontents[0];
             List<PaperVisionUtil.Kontent> kontents = (List<PaperVisionUtil.Kontent>)FieldsAndMultipartKontents[1];
-            String entity_name = fields.get("obvefen.pve.entity");
+            entity_name = fields.get("obvefen.pve.entity");
             String username = fields.get("obvefen.pve.username");
             String password = fields.get("obvefen.pve.password");
             // Credentials are URL-decoded here, so they must arrive encoded in the form fields.
-            String sessionId = PaperVisionUtil.login(entity_name, URLDecoder.decode(username, "utf-8"), URLDecoder.decode(password, "utf-8"));
+            sessionId = PaperVisionUtil.login(entity_name, URLDecoder.decode(username, "utf-8"), URLDecoder.decode(password, "utf-8"));
             ProjectList sysacc = PaperVisionUtil.loadSystemAccess(entity_name, sessionId);
             // The project id must parse as a long; a non-numeric id throws and is reported through
             // the catch block.
@@ -104,7 +106,6 @@ public class PVEAddDocumentToProjectResource extends Resource {
                 // index field values.
                 PaperVisionUtil.attachNewDocToProject(entity_name, sessionId, pid, names, values, filename, Base64.encodeBase64(content));
             }
-            // Logout is skipped when an exception occurs after login.
             PaperVisionUtil.logout(entity_name, sessionId);
         } catch (Exception e) {
             // Failures are returned as a plain text entity, so the caller still sees a completed
@@ -112,6 +113,8 @@ public class PVEAddDocumentToProjectResource extends Resource {
             getResponse().setEntity("Error: " + e, MediaType.TEXT_PLAIN);
             getContext().getLogger().severe("Unable to process template. Got exception: " + e);
             e.printStackTrace();
+            // A session that the failure left open is closed too.
+            PaperVisionUtil.closeSession(entity_name, sessionId);
         }
     }
 

@@ -74,7 +74,11 @@ public class PVEConnectorTestResource extends Resource {
                 sb.append("</td></tr></table></body></html>");
             } else {
                 getContext().getLogger().info("Login successful.");
-                retVal = PaperVisionUtil.loadSystemAccessDebug(entity, parts[0]);
+                try {
+                    retVal = PaperVisionUtil.loadSystemAccessDebug(entity, parts[0]);
+                } finally {
+                    PaperVisionUtil.closeSession(entity, parts[0]);
+                }
                 sb.append("</td></tr><tr><td>Load System Access XML</td><td>");
                 sb.append(escapeHtml(retVal));
                 sb.append("</td></tr></table></body></html>");

@@ -34,13 +34,15 @@ public class PVEListProjectsResource extends Resource {
 
     @Override
     public void post(Representation entity) {
+        String entity_name = null;
+        String sessionId = null;
         try {
             Map<String, String> fields = PaperVisionUtil.getFields(entity);
-            String entity_name = fields.get("obvefen.pve.entity");
+            entity_name = fields.get("obvefen.pve.entity");
             String username = fields.get("obvefen.pve.username");
             String password = fields.get("obvefen.pve.password");
             // Unlike the add-document resource, credentials are passed on without URL decoding.
-            String sessionId = PaperVisionUtil.login(entity_name, username, password);
+            sessionId = PaperVisionUtil.login(entity_name, username, password);
             List<Project> projects = PaperVisionUtil.loadSystemAccess(entity_name, sessionId);
             if(projects.isEmpty()) {
                 // This entity is replaced below, so an empty project list still returns an empty
@@ -66,6 +68,8 @@ public class PVEListProjectsResource extends Resource {
         } catch (Exception e) {
             getContext().getLogger().severe("Unable to list projects. Got exception: " + e);
             e.printStackTrace();
+            // A session that the failure left open is closed too.
+            PaperVisionUtil.closeSession(entity_name, sessionId);
             try {
                 JSONObject error = new JSONObject();
                 // Errors go back as {"error": "..."} JSON, and plain text is used only when the

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Logger;
 
 import javax.servlet.ServletContext;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -130,6 +131,20 @@ public final class PaperVisionUtil {
 
     public static void logout(String entity, String sessionId) throws Exception {
         call("logout", entity, session(sessionId));
+    }
+
+    /**
+     * Logs out of a session that a login opened, where there is one (not null nor NULL); a failed
+     * logout is only logged, so that the caller's own answer stands.
+     */
+    public static void closeSession(String entity, String sessionId) {
+        if (sessionId != null && !"NULL".equals(sessionId)) {
+            try {
+                logout(entity, sessionId);
+            } catch (Exception e) {
+                Logger.getLogger(PaperVisionUtil.class.getName()).warning("Logout failed: " + e);
+            }
+        }
     }
 
     /**
