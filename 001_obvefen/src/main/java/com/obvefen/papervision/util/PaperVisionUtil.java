@@ -189,9 +189,11 @@ public final class PaperVisionUtil {
                 kontent.field = item.getFieldName();
                 kontent.name = item.getName() != null ? item.getName() : item.getFieldName();
                 kontent.contentType = contentType;
-                kontent.is = item.getInputStream();
+                kontent.is = new ByteArrayInputStream(item.get());
                 kontents.add(kontent);
             }
+            // A part over the in-memory threshold sits in a temporary file until deleted.
+            item.delete();
         }
         return new Object[] { fields, kontents };
     }
