@@ -43,10 +43,7 @@ public class PVEAddDocumentToProjectResource extends Resource {
 
     @Override
     public Representation getRepresentation(Variant variant) {
-        Representation result = null;
-        String echo = "Your PVE Add Document test request was successfully handled.";
-        result = new StringRepresentation(echo);
-        return result;
+        return new StringRepresentation("Your PVE Add Document test request was successfully handled.");
     }
 
     @Override
@@ -59,9 +56,9 @@ public class PVEAddDocumentToProjectResource extends Resource {
             Map<String, String> mappings = PaperVisionUtil.getFieldMappings(getRequest(), entity);
             // Element 0 holds the submitted form fields and element 1 holds the multipart
             // contents; the casts below rely on that order.
-            Object[] FieldsAndMultipartKontents = PaperVisionUtil.getFieldsAndMultipartKontents(entity);
-            Map<String, String> fields = (Map<String, String>)FieldsAndMultipartKontents[0];
-            List<PaperVisionUtil.Kontent> kontents = (List<PaperVisionUtil.Kontent>)FieldsAndMultipartKontents[1];
+            Object[] fieldsAndMultipartKontents = PaperVisionUtil.getFieldsAndMultipartKontents(entity);
+            Map<String, String> fields = (Map<String, String>)fieldsAndMultipartKontents[0];
+            List<PaperVisionUtil.Kontent> kontents = (List<PaperVisionUtil.Kontent>)fieldsAndMultipartKontents[1];
             entity_name = fields.get("obvefen.pve.entity");
             String username = fields.get("obvefen.pve.username");
             String password = fields.get("obvefen.pve.password");

@@ -1,6 +1,7 @@
 package com.obvefen.connectors.papervision;
 
 import com.obvefen.papervision.util.PaperVisionUtil;
+import com.obvefen.restlet.filter.HttpMethodFilter;
 import com.noelios.restlet.ext.servlet.ServletContextAdapter;
 
 import org.restlet.Application;
@@ -21,19 +22,17 @@ public class PVEConnectorServlet extends Application {
 	@Override
 	public Restlet createRoot() {
         Router router = new Router(getContext());
-        // This first filter is replaced before use; each route below gets its own filter instance.
-        com.obvefen.restlet.filter.HttpMethodFilter hmf = new com.obvefen.restlet.filter.HttpMethodFilter(getContext());
-		
-        hmf = new com.obvefen.restlet.filter.HttpMethodFilter(getContext());
+        // Each route gets its own filter instance.
+        HttpMethodFilter hmf = new HttpMethodFilter(getContext());
         hmf.setNext(PVEConnectorTestResource.class);
         router.attach("/test",hmf);
 
-        hmf = new com.obvefen.restlet.filter.HttpMethodFilter(getContext());
+        hmf = new HttpMethodFilter(getContext());
         hmf.setNext(PVEAddDocumentToProjectResource.class);
         // {projid} is the attribute read by PVEAddDocumentToProjectResource.
         router.attach("/pid/{projid}",hmf);
 
-        hmf = new com.obvefen.restlet.filter.HttpMethodFilter(getContext());
+        hmf = new HttpMethodFilter(getContext());
         hmf.setNext(PVEListProjectsResource.class);
         router.attach("/list",hmf);
     

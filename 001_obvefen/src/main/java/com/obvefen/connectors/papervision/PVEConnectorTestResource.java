@@ -28,10 +28,9 @@ public class PVEConnectorTestResource extends Resource {
         try {
             Form form = getRequest().getResourceRef().getQueryAsForm();            
             if(form == null) {
-                String ret1 = "<html><head></head><body>Your PVE Connector request was successfully received. A login was not performed.</body></html>";
-                StringRepresentation sr1 = new StringRepresentation(ret1);
-                sr1.setMediaType(MediaType.TEXT_HTML);
-                return sr1; 
+                StringRepresentation sr = new StringRepresentation("<html><head></head><body>Your PVE Connector request was successfully received. A login was not performed.</body></html>");
+                sr.setMediaType(MediaType.TEXT_HTML);
+                return sr; 
             }
             String entity = form.getFirstValue("e");
             String username = form.getFirstValue("u");

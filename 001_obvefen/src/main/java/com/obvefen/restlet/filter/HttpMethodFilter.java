@@ -21,7 +21,7 @@ public class HttpMethodFilter extends Filter {
    * If the request has a _method query param, its value replaces the request method.
    * @param request The incoming request
    * @param response The response to the request
-   * @return 0 to continue normal handling of the call
+   * @return CONTINUE, for normal handling of the call
    */
   @Override
   public int beforeHandle(Request request, Response response) {
@@ -34,6 +34,6 @@ public class HttpMethodFilter extends Filter {
       // an error.
       request.setMethod(Method.valueOf(method));
     }
-    return 0;
+    return CONTINUE;
   }
 }
