@@ -13,17 +13,10 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 
 import org.jboss.logging.MDC;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.util.StringUtils;
 
 public class DatabaseConnectorFilter implements Filter {
-
-	/**
-	 * This logs under the application class name, not the filter's.
-	 */
-	private static final Logger LOGGER = LoggerFactory.getLogger(DatabaseConnectorApplication.class); 
 
 	public static final String TENANT_ID_HEADER = "tenant.id";
 	public static final String SUBJECT_ID_HEADER = "_obvefen.subject.id";
@@ -38,12 +31,12 @@ public class DatabaseConnectorFilter implements Filter {
 
     public void doFilter(final ServletRequest request, final ServletResponse response, final FilterChain chain) throws IOException, ServletException {
 
-    	String value = ((HttpServletRequest)request).getHeader(CORRELATION_ID_HEADER);
+    	String correlationId = ((HttpServletRequest)request).getHeader(CORRELATION_ID_HEADER);
     	
-    	if (!StringUtils.isEmpty(value)) {
+    	if (!StringUtils.isEmpty(correlationId)) {
     		// Empty header values are skipped, so the log context only holds values that were
     		// actually sent.
-    		MDC.put(CORRELATION_ID_HEADER, value);
+    		MDC.put(CORRELATION_ID_HEADER, correlationId);
     	}
     	
     	String tenantId = ((HttpServletRequest)request).getHeader(TENANT_ID_HEADER);
@@ -77,7 +70,7 @@ public class DatabaseConnectorFilter implements Filter {
     			MDC.remove(TENANT_ID_HEADER);
     		}
 
-    		if (!StringUtils.isEmpty(value)) {
+    		if (!StringUtils.isEmpty(correlationId)) {
     			MDC.remove(CORRELATION_ID_HEADER);
     		}
 

@@ -16,18 +16,18 @@ public class CacheConfiguration {
 	@XmlAttribute
 	private int timeToIdle;
 	@XmlTransient
-	private RetrieveOperation query;
+	private RetrieveOperation operation;
 	
 	public CacheConfiguration() {
 	}
 
 	@Autowired
 	public CacheConfiguration(RetrieveOperation parent) {
-		this.query = parent;
+		this.operation = parent;
 	}
 
 	protected RetrieveOperation getOperation() {
-		return query;
+		return operation;
 	}
 
 	/**

@@ -123,11 +123,11 @@ public class Configuration {
      * Each callback runs with its queryset set as current, and the finally clears it again even
      * when the callback throws, so no queryset stays current after the loop.
      */
-    public void forEach(Consumer<QuerySet> forEach) {
+    public void forEach(Consumer<QuerySet> action) {
     	querysets.forEach(qs -> {
     		QuerySet.setCurrent(qs);
     		try {
-    			forEach.accept(qs);
+    			action.accept(qs);
     		} finally {
         		QuerySet.unsetCurrent();
     		}

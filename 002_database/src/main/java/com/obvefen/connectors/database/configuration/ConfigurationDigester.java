@@ -43,12 +43,12 @@ public class ConfigurationDigester extends Digester {
     public Configuration parseConfiguration(Resource configResource)
     		throws IOException, SAXException, NoSuchAlgorithmException {
     	setValidating(false);
-		addObjectCreate2("dbconnector", Configuration.class);
+		addAutowiredObjectCreate("dbconnector", Configuration.class);
 		addSetProperties("dbconnector", true);
 		 
 		// Children are built by creators that receive the enclosing object from the top of the
 		// stack, so each child knows its parent from the start.
-		addObjectCreate2("dbconnector/queryset", QuerySet.class, new Creator<QuerySet,Configuration>() {
+		addAutowiredObjectCreate("dbconnector/queryset", QuerySet.class, new Creator<QuerySet,Configuration>() {
 
 			@Override
 			public QuerySet create(Configuration parent) {
@@ -57,7 +57,7 @@ public class ConfigurationDigester extends Digester {
 		    );
 		addSetProperties("dbconnector/queryset", true);
         		
-		addObjectCreate2("dbconnector/queryset/resource-ref", DataSourceReference.class, new Creator<DataSourceReference,QuerySet>() {
+		addAutowiredObjectCreate("dbconnector/queryset/resource-ref", DataSourceReference.class, new Creator<DataSourceReference,QuerySet>() {
 
 			@Override
 			public DataSourceReference create(QuerySet parent) {
@@ -70,7 +70,7 @@ public class ConfigurationDigester extends Digester {
         addCallMethod("dbconnector/queryset/resource-ref/res-auth", "setAuth", 0, true);
         addSetNext("dbconnector/queryset/resource-ref", "setDataSourceReference", "com.obvefen.connectors.database.configuration.DataSourceReference");
 		
-		addObjectCreate2("dbconnector/queryset/resource-def", DataSourceDefinition.class, new Creator<DataSourceDefinition,QuerySet>() {
+		addAutowiredObjectCreate("dbconnector/queryset/resource-def", DataSourceDefinition.class, new Creator<DataSourceDefinition,QuerySet>() {
 
 			@Override
 			public DataSourceDefinition create(QuerySet parent) {
@@ -83,7 +83,7 @@ public class ConfigurationDigester extends Digester {
         addCallMethod("dbconnector/queryset/resource-def/password", "setPassword", 0, true);
         addCallMethod("dbconnector/queryset/resource-def/validationQuery", "setValidationQuery", 0, true);
         addSetNext("dbconnector/queryset/resource-def", "setDataSourceDefinition", "com.obvefen.connectors.database.configuration.DataSourceDefinition");
-		addObjectCreate2("dbconnector/queryset/query", Query.class, new Creator<Query,QuerySet>() {
+		addAutowiredObjectCreate("dbconnector/queryset/query", Query.class, new Creator<Query,QuerySet>() {
 
 			@Override
 			public Query create(QuerySet parent) {
@@ -92,7 +92,7 @@ public class ConfigurationDigester extends Digester {
 		    );
         addSetProperties("dbconnector/queryset/query", true);
         
-			addObjectCreate2("dbconnector/queryset/query/create", CreateOperation.class, new Creator<CreateOperation,Query>() {
+			addAutowiredObjectCreate("dbconnector/queryset/query/create", CreateOperation.class, new Creator<CreateOperation,Query>() {
 
 				@Override
 				public CreateOperation create(Query parent) {
@@ -103,7 +103,7 @@ public class ConfigurationDigester extends Digester {
 			addCallMethod("dbconnector/queryset/query/create/statement", "setStatement", 0, true);
 			addSetNext("dbconnector/queryset/query/create", "setCreateOperation", "com.obvefen.connectors.database.configuration.CreateOperation");
 
-			addObjectCreate2("dbconnector/queryset/query/retrieve", RetrieveOperation.class, new Creator<RetrieveOperation,Query>() {
+			addAutowiredObjectCreate("dbconnector/queryset/query/retrieve", RetrieveOperation.class, new Creator<RetrieveOperation,Query>() {
 
 				@Override
 				public RetrieveOperation create(Query parent) {
@@ -114,7 +114,7 @@ public class ConfigurationDigester extends Digester {
 			addCallMethod("dbconnector/queryset/query/retrieve/statement", "setStatement", 0, true);
 			// The cache rules must stay inside the retrieve element, so setCache is applied to the
 			// RetrieveOperation before setRetrieveOperation pops it.
-			addObjectCreate2("dbconnector/queryset/query/retrieve/cache", CacheConfiguration.class, new Creator<CacheConfiguration,RetrieveOperation>() {
+			addAutowiredObjectCreate("dbconnector/queryset/query/retrieve/cache", CacheConfiguration.class, new Creator<CacheConfiguration,RetrieveOperation>() {
 
 				@Override
 				public CacheConfiguration create(RetrieveOperation parent) {
@@ -128,7 +128,7 @@ public class ConfigurationDigester extends Digester {
 			addSetNext("dbconnector/queryset/query/retrieve/cache", "setCache", "com.obvefen.connectors.database.configuration.CacheConfiguration");
 			addSetNext("dbconnector/queryset/query/retrieve", "setRetrieveOperation", "com.obvefen.connectors.database.configuration.RetrieveOperation");
 
-			addObjectCreate2("dbconnector/queryset/query/update", UpdateOperation.class, new Creator<UpdateOperation,Query>() {
+			addAutowiredObjectCreate("dbconnector/queryset/query/update", UpdateOperation.class, new Creator<UpdateOperation,Query>() {
 
 				@Override
 				public UpdateOperation create(Query parent) {
@@ -139,7 +139,7 @@ public class ConfigurationDigester extends Digester {
 			addCallMethod("dbconnector/queryset/query/update/statement", "setStatement", 0, true);
 			addSetNext("dbconnector/queryset/query/update", "setUpdateOperation", "com.obvefen.connectors.database.configuration.UpdateOperation");
 
-			addObjectCreate2("dbconnector/queryset/query/delete", DeleteOperation.class, new Creator<DeleteOperation,Query>() {
+			addAutowiredObjectCreate("dbconnector/queryset/query/delete", DeleteOperation.class, new Creator<DeleteOperation,Query>() {
 
 				@Override
 				public DeleteOperation create(Query parent) {
@@ -222,15 +222,15 @@ public class ConfigurationDigester extends Digester {
     	T create(P parent);
     }
     
-    protected <T,P> void  addObjectCreate2(String pattern, Class<T> clazz) {
-    	addObjectCreate2(pattern, clazz, null);
+    protected <T,P> void  addAutowiredObjectCreate(String pattern, Class<T> clazz) {
+    	addAutowiredObjectCreate(pattern, clazz, null);
     }
 
     /**
      * A className attribute, if the rule has one, can select another class. A null creator falls
      * back to the no-arg constructor.
      */
-    protected <T,P> void  addObjectCreate2(String pattern, Class<T> clazz, Creator<T,P> creator) {
+    protected <T,P> void  addAutowiredObjectCreate(String pattern, Class<T> clazz, Creator<T,P> creator) {
     	addRule(pattern, new ObjectCreateRule(clazz) {
 			
 	    		@SuppressWarnings("unchecked")

@@ -39,18 +39,18 @@ public class JSONEmitter {
 
     public JSONObject emitDocument(ResultSet resultSet) throws JSONException, SQLException {
 
-        JSONArray jarr = new JSONArray();
+        JSONArray rows = new JSONArray();
 
-        emitRows(resultSet, jarr);
-        JSONObject j = new JSONObject();
+        emitRows(resultSet, rows);
+        JSONObject document = new JSONObject();
 
-        j.put(RESULT_SET_TOTAL_RESULTS, rowCount);
-        j.put(RESULT_SET_ELEMENT_NAME, jarr);
+        document.put(RESULT_SET_TOTAL_RESULTS, rowCount);
+        document.put(RESULT_SET_ELEMENT_NAME, rows);
 
-        return j;
+        return document;
     }
 
-    private void emitRows(ResultSet resultSet, JSONArray jarr) throws SQLException, JSONException {
+    private void emitRows(ResultSet resultSet, JSONArray rows) throws SQLException, JSONException {
         if (resultSet == null) {
             return;
         }
@@ -69,7 +69,7 @@ public class JSONEmitter {
                     row.putOpt(metaData.getColumnLabel(column), value);
                 }
             }
-            jarr.put(row);
+            rows.put(row);
             rowCount++;
         }
     }
