@@ -133,7 +133,7 @@ public abstract class AbstractResource extends Resource {
 						return null;
 					}
 					return doHandle(qs, query, handler);
-				};
+				}
 			});
 		} catch (DBConnectorException sqle) {
 			LOGGER.error(sqle.getMessage(), sqle.getCause());
@@ -178,17 +178,16 @@ public abstract class AbstractResource extends Resource {
 		QuerySet.setCurrent(querySet);
 		
 		try {
-			@SuppressWarnings("unchecked")
-			R result = (R) txTemplate.execute(status -> {
+			return txTemplate.execute(status -> {
 				try {
-					R result1 = handler.handle(querySet);
+					R result = handler.handle(querySet);
 					// A query set marked rollback only still returns its result, but nothing it
 					// wrote is committed.
 					if (querySet.isRollbackOnly()) {
 						LOGGER.warn("QuerySet {} is configured to rollback only: rolling back the transaction ...", querySet.getId());
 						status.setRollbackOnly();
 					}
-					return result1;
+					return result;
 				} catch (DBConnectorException databaseConnectorException) {
 					// Marks rollback before logging so a failure in logging or status setting
 					// cannot let the work commit.
@@ -203,8 +202,6 @@ public abstract class AbstractResource extends Resource {
 					return null;
 				}				
 			});
-		
-			return result;
 		} finally {
 			// Runs even when the transaction template throws, so the current query set never leaks
 			// to the next request handled on this thread.

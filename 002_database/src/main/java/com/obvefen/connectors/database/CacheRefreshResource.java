@@ -65,17 +65,14 @@ public class CacheRefreshResource extends AbstractResource {
 	    
 	    Query query = queryset.getQuery(queryName);
 	    if (query == null) {	    		    	
-	      return("Could not refresh cache: query " + queryName + " doesn't exist");
+	      return "Could not refresh cache: query " + queryName + " doesn't exist";
 	    } 
 	    
 	    // Only the cache of this one query is cleared; other queries in the set keep their cached
 	    // results.
 	    cacheManager.removeCache(query);
 	    
-	    StringBuilder builder = new StringBuilder();
-	    builder.append("Cache refresh done: "+query.getId());
-	      
-		return builder.toString();
+		return "Cache refresh done: " + query.getId();
 	}
 	
 }

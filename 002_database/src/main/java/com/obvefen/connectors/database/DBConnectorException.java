@@ -3,18 +3,12 @@ package com.obvefen.connectors.database;
 import java.sql.SQLException;
 
 import org.restlet.data.Status;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Wrap SQLException and add Status.
  */
 @SuppressWarnings("serial")
 public class DBConnectorException extends SQLException {
-    /**
-     * This logger is not used by the class.
-     */
-    private static final Logger LOGGER = LoggerFactory.getLogger(DBConnectorException.class);
 	private Status status;
     
 	/**

@@ -36,7 +36,6 @@ import org.springframework.boot.web.support.SpringBootServletInitializer;
 import org.springframework.cache.annotation.EnableCaching;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
-import org.springframework.context.ApplicationContextInitializer;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Primary;
 import org.xml.sax.SAXNotRecognizedException;
@@ -54,9 +53,9 @@ public class DatabaseConnectorApplication extends SpringBootServletInitializer  
 		.run(args);
 	}
 	
-	public static class MyTomcatEmbeddedServletContainerFactory extends TomcatEmbeddedServletContainerFactory {
+	public static class NamingTomcatEmbeddedServletContainerFactory extends TomcatEmbeddedServletContainerFactory {
 
-	    public MyTomcatEmbeddedServletContainerFactory() {
+	    public NamingTomcatEmbeddedServletContainerFactory() {
 	    }
 
 	    @Override
@@ -69,7 +68,7 @@ public class DatabaseConnectorApplication extends SpringBootServletInitializer  
 	
 	protected SpringApplicationBuilder configure(SpringApplicationBuilder application) {
         return application
-            	.initializers(new ApplicationContextInitializer[]{new DatabaseConnectorInitializer()})
+            	.initializers(new DatabaseConnectorInitializer())
             	.bannerMode(Banner.Mode.CONSOLE)
                 .sources(DatabaseConnectorApplication.class)
         		.properties("spring.config.name:dbconnector");
@@ -88,7 +87,7 @@ public class DatabaseConnectorApplication extends SpringBootServletInitializer  
 
 	@Bean
 	public TomcatEmbeddedServletContainerFactory tomcatFactory() {
-	    return new MyTomcatEmbeddedServletContainerFactory();
+	    return new NamingTomcatEmbeddedServletContainerFactory();
 	}
 
 	@Bean
@@ -98,23 +97,20 @@ public class DatabaseConnectorApplication extends SpringBootServletInitializer  
 
 	@Bean
 	public ServerServlet dispatcherServlet(final DatabaseConnectorServlet application) {
-	    ServerServlet serv = new ServerServlet() {
+	    return new ServerServlet() {
 
 	    	@Override
 	        public Application createApplication(Context context) {
 	    		// The Restlet application is created by ServerServlet, not by Spring, so it has to
 	    		// be given the context and have its fields autowired by hand.
 	    		DatabaseConnectorServlet application = (DatabaseConnectorServlet) super.createApplication(context);
-	    		{
-	    			application.setApplicationContext(appContext);
-	    			// appContext is set through ApplicationContextAware before beans are used;
-	    			// until then it is null.
-	    			appContext.getAutowireCapableBeanFactory().autowireBean(application);              
-	    		}
+	    		application.setApplicationContext(appContext);
+	    		// appContext is set through ApplicationContextAware before beans are used;
+	    		// until then it is null.
+	    		appContext.getAutowireCapableBeanFactory().autowireBean(application);              
 	            return application;
 	        }
 	    };
-	    return serv;
 	}
 
 	@Bean
@@ -180,12 +176,12 @@ public class DatabaseConnectorApplication extends SpringBootServletInitializer  
 		return schemaFactory;
 	}
 
-	@Bean(name={"configurationContext"})
+	@Bean(name = "configurationContext")
 	public JAXBContext configurationJAXBContext() throws JAXBException {
 		return JAXBContext.newInstance(Configuration.class);
 	}
 
-	@Bean(name={"configurationIntrospector"})
+	@Bean(name = "configurationIntrospector")
 	protected JAXBIntrospector configurationJAXBIntrospector() throws JAXBException {
 		// This calls the @Bean method directly; under Spring configuration proxying that returns
 		// the shared context bean.

@@ -171,7 +171,7 @@ public class ConfigurationService implements Runnable, ApplicationContextAware {
     }
     
     public ConfigurationException getConfigurationError() {
-        return (configurationError != null) ? configurationError : null;
+        return configurationError;
     }
 
     public Exception getQuerySetError(QuerySet qs) {

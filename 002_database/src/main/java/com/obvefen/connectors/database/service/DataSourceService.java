@@ -35,9 +35,7 @@ public class DataSourceService {
     @Cacheable(cacheNames = CACHE_NAME, key="#querySet.id", sync=true)
     public DataSource get (QuerySet querySet)
     {
-        DataSource ds = querySet.createDataSource();
-        ds = proxy(ds);
-        return ds;
+        return proxy(querySet.createDataSource());
     }
 
     /**

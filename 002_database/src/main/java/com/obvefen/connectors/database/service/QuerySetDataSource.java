@@ -5,6 +5,8 @@ import com.obvefen.connectors.database.configuration.QuerySet;
 import java.sql.Connection;
 import java.sql.SQLException;
 
+import javax.sql.DataSource;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.datasource.AbstractDataSource;
 
@@ -27,12 +29,12 @@ public class QuerySetDataSource extends AbstractDataSource {
 		return getDataSource().getConnection(username, password);
 	}
 
-	private javax.sql.DataSource getDataSource() throws SQLException {
+	private DataSource getDataSource() throws SQLException {
 		QuerySet querySet = QuerySet.getCurrent();
 		if (querySet == null) {
 			throw new SQLException("No current QuerySet");
 		}
-		javax.sql.DataSource ds = dataSourceService.get(querySet);
+		DataSource ds = dataSourceService.get(querySet);
 		if (ds == null) {
 			throw new SQLException("No DataSource found for querySet " + querySet.getId());
 		}

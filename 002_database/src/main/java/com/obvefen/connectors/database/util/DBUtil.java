@@ -91,9 +91,7 @@ public final class DBUtil {
 
         try {
             while (m.find()) {
-                String param = null;
-                
-                param = resource.getRequest()
+                String param = resource.getRequest()
                         .getResourceRef()
                         .getQueryAsForm()
                         .getFirstValue(m.group().substring(1, m.group().length() - 1));

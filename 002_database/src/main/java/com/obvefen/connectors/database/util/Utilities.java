@@ -162,8 +162,8 @@ public final class Utilities {
 			// Values are collected in the order of params, so list position i maps to bind index i
 			// + 1.
 			for (int i = 0; i < params.size(); ++i) {
-				SqlParameter paramName = params.get(i);
-				String paramValue = getParam(row, uriParams, paramName,
+				SqlParameter param = params.get(i);
+				String paramValue = getParam(row, uriParams, param,
 						emitNullColumns);
 				values.add(paramValue);
 			}
@@ -204,7 +204,7 @@ public final class Utilities {
 			return ok && JdbcUtils.isNumeric(meta.getParameterType(paramIndex));
 		} catch (SQLException e) {
 			// driver may not support parameter metadata
-			LOGGER.debug("Could you retrieve ParameterMetaData: {}",
+			LOGGER.debug("Could not retrieve ParameterMetaData: {}",
 					e.getMessage());
 			return false;
 		}
@@ -334,8 +334,7 @@ public final class Utilities {
 			final Schema schema) throws ParserConfigurationException,
 			SAXException, IOException {
 
-		XmlHandler xmlHandler = new XmlHandler(query, metaData);
-		return xmlHandler.parseXml(xmlReader, schema);
+		return new XmlHandler(query, metaData).parseXml(xmlReader, schema);
 	}
 
 	/**
