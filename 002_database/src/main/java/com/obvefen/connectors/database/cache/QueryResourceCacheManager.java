@@ -70,10 +70,7 @@ public class QueryResourceCacheManager {
 	}
 	
 	private void addCacheIfNecessary(String cacheName) {
-		Ehcache cache = cacheManager.getEhcache(cacheName);
-		if (cache == null) {
-			cacheManager.addCacheIfAbsent(cacheName);
-		}
+		cacheManager.addCacheIfAbsent(cacheName);
 	}
 	
 	/**
